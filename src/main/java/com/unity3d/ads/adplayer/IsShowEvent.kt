@@ -1,0 +1,8 @@
+package com.unity3d.ads.adplayer
+
+import com.unity3d.ads.core.data.model.ScarEvent
+
+/**
+ * True only for ScarEvent.Show; every other ScarEvent value gives false.
+ */
+private suspend fun isShowEvent(it: ScarEvent) = it == ScarEvent.Show
