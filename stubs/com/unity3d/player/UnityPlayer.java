@@ -1,0 +1,14 @@
+// Stand-in for the Unity engine's player, which can't be had here: it keeps the current activity
+// and logs each message sent to the engine instead of delivering it to a game object.
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.util.Log;
+
+public class UnityPlayer {
+    public static Activity currentActivity;
+
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        Log.i("UnityPlayer", "UnitySendMessage " + gameObject + "." + methodName + "(" + message + ")");
+    }
+}
