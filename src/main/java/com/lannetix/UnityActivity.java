@@ -46,6 +46,7 @@ public class UnityActivity extends UnityPlayerActivity {
         // The library load and legend.Start stay ahead of super.onCreate, so they run before the
         // Unity player is set up.
         super.onCreate(savedInstanceState);
+        mountExpansion();
 
         // Initialize deep link handling
         Intent intent = getIntent();

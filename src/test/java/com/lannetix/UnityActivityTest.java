@@ -10,6 +10,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.storage.OnObbStateChangeListener;
+import android.os.storage.StorageManager;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStorageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityActivityTest {
@@ -112,5 +121,37 @@ public class UnityActivityTest {
                 "UnitySendMessage CheckPermission.OnAllow()",
                 "UnitySendMessage CheckPermission.OnDenyAndNeverAskAgain()",
                 "UnitySendMessage CheckPermission.OnDeny()"), calls());
+    }
+
+    /** Keeps the expansion files that were asked to be mounted, as mounted. */
+    @Implements(StorageManager.class)
+    public static class ShadowObbStorageManager extends ShadowStorageManager {
+        static final List<String> mounted = new ArrayList<>();
+
+        @Implementation
+        protected boolean isObbMounted(String rawPath) {
+            return mounted.contains(rawPath);
+        }
+
+        @Implementation
+        protected boolean mountObb(String rawPath, String key, OnObbStateChangeListener listener) {
+            return mounted.add(rawPath);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowObbStorageManager.class)
+    public void launchMountsTheExpansionFileWhenPresentAndNotMounted() throws Exception {
+        ShadowObbStorageManager.mounted.clear();
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(Collections.emptyList(), ShadowObbStorageManager.mounted);
+
+        // The manifest's versionCode is 1.
+        File obb = new File(Environment.getExternalStorageDirectory(),
+                "Android/obb/com.lannetix.evillands/main.1.com.lannetix.evillands.obb");
+        assertTrue(obb.getParentFile().mkdirs() && obb.createNewFile());
+        launch(new Intent(Intent.ACTION_MAIN));
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(Arrays.asList(obb.getAbsolutePath()), ShadowObbStorageManager.mounted);
     }
 }
