@@ -15,7 +15,6 @@ import android.os.storage.OnObbStateChangeListener;
 import android.os.storage.StorageManager;
 
 import java.io.File;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
