@@ -104,7 +104,10 @@ public class UnityActivity extends UnityPlayerActivity {
         {
             case 0:
                 // Only the first entry is read, since requestPermission asks for exactly one
-                // permission under code 0.
+                // permission under code 0. An interrupted request gives empty arrays and sends
+                // nothing.
+                if (grantResults.length == 0)
+                    break;
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     //許可がおりたときの処理(一度許可された場合や、ダイアログを介さず許可された場合もこちらが呼ばれる)

@@ -115,6 +115,7 @@ public class UnityActivityTest {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         activity.onRequestPermissionsResult(0, camera, new int[]{PackageManager.PERMISSION_DENIED});
         activity.onRequestPermissionsResult(1, camera, new int[]{PackageManager.PERMISSION_GRANTED});
+        activity.onRequestPermissionsResult(0, new String[0], new int[0]);
 
         assertEquals(Arrays.asList(
                 "UnitySendMessage CheckPermission.OnAllow()",
