@@ -853,6 +853,9 @@ class ConfigLoader(
      * @return `true` if the settings were fetched and stored, `false` otherwise.
      */
     suspend fun runCldFetchGuarded(fetch: suspend () -> JsonObject?): Boolean {
+        // The attempt time is stored before the fetch, so a failed fetch also starts the attempt
+        // throttle window.
+        lastAttemptMs = SystemClock.elapsedRealtime().toDuration(DurationUnit.MILLISECONDS)
         try {
             val response = fetch()
             if (response != null) {
