@@ -6,7 +6,7 @@ import com.unity3d.scar.adapter.common.b_2
 import q2.f_2
 
 @OptIn(AdPlayerExperimentalScarApi::class)
-private class GmaEventFilterCollector<T>(private val downstream: f_2<b_2>) : f_2<T> {
+internal class GmaEventFilterCollector<T>(private val downstream: f_2<b_2>) : f_2<T> {
     override suspend fun emit(value: T) {
         (value as GmaEventData).gmaEvent?.let {
             downstream.emit(it)
