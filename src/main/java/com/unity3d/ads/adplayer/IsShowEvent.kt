@@ -5,4 +5,4 @@ import com.unity3d.ads.core.data.model.ScarEvent
 /**
  * True only for ScarEvent.Show; every other ScarEvent value gives false.
  */
-private suspend fun isShowEvent(it: ScarEvent) = it == ScarEvent.Show
+private suspend fun isShowEvent(event: ScarEvent) = event == ScarEvent.Show
