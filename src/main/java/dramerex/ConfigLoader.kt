@@ -166,7 +166,7 @@ class ConfigLoader(
             var currentRetry = 0
 
             while (true) {
-                val result = fetchCldWithRetries(request)
+                val result = fetchCldOnce(request)
                 // With retries = 2 on an init fetch, at most three attempts run, waiting 5 s and
                 // then 15 s between them at the default interval. A non-init request gets exactly
                 // one attempt. An error on the last allowed retry is returned as is, before any
@@ -202,7 +202,7 @@ class ConfigLoader(
      * @param request The [ConfigLoaderRequest] containing fetch parameters.
      * @return The parsed settings on success, or the error.
      */
-    suspend fun fetchCldWithRetries(request: ConfigLoaderRequest): GmaResult<*> {
+    suspend fun fetchCldOnce(request: ConfigLoaderRequest): GmaResult<*> {
         val requestResult = requestCldConfig(request)
         if (requestResult is GmaError) {
             return requestResult
@@ -219,11 +219,11 @@ class ConfigLoader(
         return try {
             // Gson returns null for an empty document, so a missing response body also ends as a
             // parse failure.
-            val gw = Gson().fromJson(responseText, JsonObject::class.java)
-            if (gw == null) {
+            val responseJson = Gson().fromJson(responseText, JsonObject::class.java)
+            if (responseJson == null) {
                 GmaFailure("Failed to parse CLD response.", GmaErrorCode.INTERNAL_ERROR)
             } else {
-                parseCldResponse(gw)
+                parseCldResponse(responseJson)
             }
         } catch (e: JsonSyntaxException) {
             GmaFailure("Failed to parse CLD response.", GmaErrorCode.INTERNAL_ERROR)
@@ -268,7 +268,7 @@ class ConfigLoader(
 
         // The JavaScript engine receives the same request fields as the native path, serialized as
         // JSON.
-        val gw = Gson().toJsonTree(loaderRequest).asJsonObject
+        val requestJson = Gson().toJsonTree(loaderRequest).asJsonObject
         val loaderEnabled: Boolean =
                 flags.getValue(
                         "gads:fetch_cld_in_native:enabled",
@@ -281,7 +281,7 @@ class ConfigLoader(
                     // The JavaScript engine path is the default. The native path runs only when
                     // the flag is enabled, and any non-success result becomes null, which counts
                     // as a failed fetch.
-                    runCldFetchGuarded { javascriptEngine.fetchAppSettings(gw) }
+                    runCldFetchGuarded { javascriptEngine.fetchAppSettings(requestJson) }
                 } else {
                     runCldFetchGuarded {
                         (fetchCldSettings(loaderRequest) as? GmaSuccess<*>)?.value as? JsonObject
@@ -415,25 +415,25 @@ class ConfigLoader(
     /**
      * Normalizes the CLD server response into the app settings format.
      *
-     * @param gw The CLD response.
+     * @param response The CLD response.
      * @return A [GmaResult] containing the app settings on success or an error.
      */
     fun parseCldResponse(
-            gw: JsonObject
+            response: JsonObject
     ): GmaResult<*> {
-        val statusElement = gw.get("status")
+        val statusElement = response.get("status")
         // Only status 1 is accepted. A missing status is rejected too.
         if (statusElement == null || statusElement.asInt != 1) {
-            return GmaFailure("Response status not OK - " + gw.get("status"))
+            return GmaFailure("Response status not OK - " + response.get("status"))
         }
 
         val trueValues = flags.truthyValues()
-        val commonSettings = JsonUtils.getOrCreateObject(gw, "common_settings")
-        JsonUtils.putIfNotNull(commonSettings, "app_id", gw.get("app_id"))
-        gw.remove("prefetch_directive")
-        gw.remove("persistable_banner_ad_unit_ids")
+        val commonSettings = JsonUtils.getOrCreateObject(response, "common_settings")
+        JsonUtils.putIfNotNull(commonSettings, "app_id", response.get("app_id"))
+        response.remove("prefetch_directive")
+        response.remove("persistable_banner_ad_unit_ids")
 
-        val expParams = JsonUtils.getObject(gw, "exp_param", null)
+        val expParams = JsonUtils.getObject(response, "exp_param", null)
 
         val eids: MutableCollection<String>
         val loeidArray =
@@ -451,30 +451,30 @@ class ConfigLoader(
         // present. Otherwise exp_param is left in place.
         if (eids.isNotEmpty()) {
             commonSettings.add("loeid", Gson().toJsonTree(eids.toList()))
-            gw.remove("exp_param")
+            response.remove("exp_param")
         }
 
         // The server TTL wins. The default of 3 days is added only when the field is absent, as
         // whole seconds (259200).
-        if (!gw.has("cache_ttl_sec")) {
+        if (!response.has("cache_ttl_sec")) {
             val defaultTtl: Duration =
                     flags.getValue(
                             "gads:default_cld_ttl_secs",
                             3.days,
                             FlagReader.SECONDS_DURATION
                     )
-            gw.addProperty("cache_ttl_sec", defaultTtl.inWholeSeconds)
+            response.addProperty("cache_ttl_sec", defaultTtl.inWholeSeconds)
         }
 
         // Legacy "ad_unit_settings" is renamed first, so the mediation and pattern steps below see
         // a single key.
-        val adUnitSettingsArray = JsonUtils.getArray(gw, "ad_unit_settings")
+        val adUnitSettingsArray = JsonUtils.getArray(response, "ad_unit_settings")
         if (adUnitSettingsArray != null) {
-            gw.add("ad_unit_id_settings", adUnitSettingsArray)
-            gw.remove("ad_unit_settings")
+            response.add("ad_unit_id_settings", adUnitSettingsArray)
+            response.remove("ad_unit_settings")
         }
 
-        val adUnitIdSettings = JsonUtils.getArray(gw, "ad_unit_id_settings")
+        val adUnitIdSettings = JsonUtils.getArray(response, "ad_unit_id_settings")
         if (adUnitIdSettings != null) {
             for (element in adUnitIdSettings) {
                 if (element.isJsonObject) {
@@ -544,11 +544,11 @@ class ConfigLoader(
 
                     patternsArray.add(format, patternArray)
                 }
-                gw.add("ad_unit_patterns", patternsArray)
+                response.add("ad_unit_patterns", patternsArray)
             }
         }
 
-        val initializerRoot = JsonUtils.getOrCreateObject(gw, "initializer_settings")
+        val initializerRoot = JsonUtils.getOrCreateObject(response, "initializer_settings")
         val initializerConfig = JsonUtils.getOrCreateObject(initializerRoot, "config")
 
         val colonyAdapterNames: List<String> =
@@ -600,8 +600,8 @@ class ConfigLoader(
             colonyAdapterConfig.add("data", arr)
         }
 
-        val publisherPermissions = JsonUtils.getArray(gw, "publisher_permissions")
-        gw.remove("publisher_permissions")
+        val publisherPermissions = JsonUtils.getArray(response, "publisher_permissions")
+        response.remove("publisher_permissions")
 
         val sameAppKeyOptOutPlatforms = mutableListOf<String>()
         val p13nOptOutPlatforms = mutableListOf<String>()
@@ -657,19 +657,19 @@ class ConfigLoader(
             )
         }
 
-        val platformSettings = JsonUtils.getObject(gw, "platform_settings", null)
-        gw.remove("platform_settings")
+        val platformSettings = JsonUtils.getObject(response, "platform_settings", null)
+        response.remove("platform_settings")
 
         val gmpSettings = platformSettings?.let { JsonUtils.getObject(it, "ga_settings", null) }
         val gmpMeasurementId = gmpSettings?.get("gmp_app_id")
         JsonUtils.putIfNotNull(commonSettings, "gmp_app_id", gmpMeasurementId)
-        gw.remove("odf_settings")
+        response.remove("odf_settings")
 
-        var signalAdapters = JsonUtils.getArray(gw, "signal_adapters")
+        var signalAdapters = JsonUtils.getArray(response, "signal_adapters")
         // Legacy adapter_settings are converted only when signal_adapters is missing or empty.
         if (signalAdapters == null || signalAdapters.size() == 0) {
             val oldAdapterSettings =
-                    JsonUtils.getArray(gw, "adapter_settings")
+                    JsonUtils.getArray(response, "adapter_settings")
             if (oldAdapterSettings != null && oldAdapterSettings.size() > 0) {
                 val newSignalAdapters = JsonArray()
                 for (element in oldAdapterSettings) {
@@ -724,7 +724,7 @@ class ConfigLoader(
                     }
                 }
                 signalAdapters = newSignalAdapters
-                gw.add("signal_adapters", newSignalAdapters)
+                response.add("signal_adapters", newSignalAdapters)
             }
         }
 
@@ -746,14 +746,14 @@ class ConfigLoader(
                     }
                 }
             }
-            gw.add("signal_adapters", filteredAdapters)
+            response.add("signal_adapters", filteredAdapters)
         }
 
         val finalResponse = JsonObject()
         // The settings are passed on as a JSON string inside a success wrapper with an empty error
         // reason.
         finalResponse.addProperty("isSuccessful", true)
-        finalResponse.addProperty("appSettingsJson", gw.toString())
+        finalResponse.addProperty("appSettingsJson", response.toString())
         finalResponse.addProperty("errorReason", "")
 
         return GmaSuccess(finalResponse)
