@@ -74,14 +74,12 @@ class ConfigLoader(
      * Checks that no fetch is running and that enough time has passed to allow another CLD fetch.
      */
     suspend fun checkFetchThrottle(): Boolean {
-        val response = false
-
         if (this.inProgress) {
-            return response
+            return false
         }
 
         if (appState.shouldSkipAppSettingsFetch()) {
-            return response
+            return false
         }
 
         // Duration.INFINITE marks "no time recorded", so this interval check is skipped until a
@@ -99,7 +97,7 @@ class ConfigLoader(
                     )
 
             if (sinceLastAttempt < throttleInterval) {
-                return response
+                return false
             }
         }
 
@@ -117,7 +115,7 @@ class ConfigLoader(
                     )
 
             if (sinceLastRefresh < refreshInterval) {
-                return response
+                return false
             }
         }
 
@@ -186,7 +184,7 @@ class ConfigLoader(
                     break
                 }
 
-                currentRetry = currentRetry.inc()
+                currentRetry++
             }
         }
 
@@ -393,7 +391,7 @@ class ConfigLoader(
                 val range = baseMatch.range
                 val value = baseMatch.value + "(,\\d+)?"
                 processedBaseRegex =
-                        baseRegex.replaceRange(range, value).toString()
+                        baseRegex.replaceRange(range, value)
             }
 
             val innerMatch = digitRegex.find(processedInnerRegex)
@@ -405,7 +403,6 @@ class ConfigLoader(
                                         range,
                                         value
                                 )
-                                .toString()
             }
         }
 
