@@ -18,7 +18,7 @@ public class PermissionManager {
 
     public static boolean hasPermission(String permissionName) {
         // Below API 23 permissions are granted at install, so this reports true without asking.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permissionName) ==
                PackageManager.PERMISSION_GRANTED;
     }

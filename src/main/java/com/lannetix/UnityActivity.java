@@ -49,7 +49,6 @@ public class UnityActivity extends UnityPlayerActivity {
         mountExpansion();
 
         // Initialize deep link handling
-        Intent intent = getIntent();
         // The launch intent is checked too, so a link that starts the app is delivered, not only
         // links arriving through onNewIntent.
         onDeeplink(getIntent());
